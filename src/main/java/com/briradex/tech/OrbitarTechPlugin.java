@@ -106,7 +106,7 @@ public class OrbitarTechPlugin extends Plugin {
             // Each cut keeps the text before the first stop, so "acme.example/a?b#c" becomes
             // "acme.example".
             int at = value.indexOf(stop);
-            if (at >= 0 && at < value.length()) {
+            if (at >= 0) {
                 value = value.substring(0, at);
             }
         }
